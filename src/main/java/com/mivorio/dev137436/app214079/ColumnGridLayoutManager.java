@@ -1,0 +1,88 @@
+package com.mivorio.dev137436.app214079;
+
+import android.content.Context;
+import android.os.Build;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewTreeObserver;
+
+import java.lang.ref.WeakReference;
+
+public class ColumnGridLayoutManager extends GridLayoutManager {
+
+    protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference(null);
+
+    protected final class ColumnLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
+
+        private RecyclerView recyclerView;
+
+        public ColumnLayoutListener(RecyclerView rv) {
+            this.recyclerView = rv;
+        }
+
+        public final void onGlobalLayout() {
+            final RecyclerView v = this.recyclerView;
+            if (Build.VERSION.SDK_INT < 16) {
+                v.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            } else {
+                v.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+            }
+            ((GridLayoutManager) this.recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
+        }
+    }
+
+    protected int spanCount;
+
+    public ColumnGridLayoutManager(Context context, int spanCount2) {
+        super(context, spanCount2);
+    }
+
+    protected final int computeSpanCount(int spanCount2) {
+        RecyclerView rv = (RecyclerView) this.recyclerViewRef.get();
+        if (rv == null) {
+            return spanCount2;
+        }
+        if (rv.getWidth() == 0) {
+            rv.getViewTreeObserver().addOnGlobalLayoutListener(new ColumnLayoutListener(rv));
+            return spanCount2;
+        } else if (DisplayHelper.usesAdaptiveColumns(rv.getContext())) {
+            int w = rv.getWidth();
+            int maxColumnWidth = DisplayHelper.getReferenceWidth(rv.getContext()) / spanCount2;
+            int bestSpan = spanCount2;
+            int bestDiff = Integer.MAX_VALUE;
+            int previousDiff = Integer.MAX_VALUE;
+            // Try up to nine larger column counts and keep the one whose column width is closest to the target;
+            // stop once the difference starts growing again.
+            for (int span = spanCount2; span < spanCount2 + 9; span++) {
+                int diff = Math.abs((w / span) - maxColumnWidth);
+                if (diff < bestDiff) {
+                    bestDiff = diff;
+                    bestSpan = span;
+                } else if (diff > previousDiff) {
+                    break;
+                }
+                previousDiff = diff;
+            }
+            return bestSpan;
+        } else {
+            rv.getWidth();
+            return spanCount2;
+        }
+    }
+
+    public void onAttachedToWindow(RecyclerView recyclerView) {
+        super.onAttachedToWindow(recyclerView);
+        this.recyclerViewRef = new WeakReference(recyclerView);
+        setSpanCount(computeSpanCount(this.spanCount));
+    }
+
+    public void onDetachedFromWindow(RecyclerView recyclerView, RecyclerView.Recycler recycler) {
+        super.onDetachedFromWindow(recyclerView, recycler);
+        this.recyclerViewRef = new WeakReference(null);
+    }
+
+    public void setSpanCount(int spanCount2) {
+        super.setSpanCount(spanCount2);
+        this.spanCount = spanCount2;
+    }
+}
