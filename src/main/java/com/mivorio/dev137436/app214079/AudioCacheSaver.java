@@ -93,7 +93,7 @@ public class AudioCacheSaver extends IntentService {
                         localIntent.putExtras(intent.getExtras());
                     }
 
-                    broadcaster.a(localIntent);
+                    broadcaster.sendBroadcast(localIntent);
                 }
                 else {
 
@@ -106,7 +106,7 @@ public class AudioCacheSaver extends IntentService {
                         localIntent.putExtras(intent.getExtras());
                     }
 
-                    broadcaster.a(localIntent);
+                    broadcaster.sendBroadcast(localIntent);
                 }
 
                 if (foreground) {
@@ -131,7 +131,7 @@ public class AudioCacheSaver extends IntentService {
             localIntent.putExtras(intent.getExtras());
         }
 
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
 
         if (foreground) {
             stopForeground(true);

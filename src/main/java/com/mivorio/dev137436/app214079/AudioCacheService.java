@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
@@ -84,6 +85,7 @@ public class AudioCacheService extends Service implements CacheController {
     private String loadingFile;
     private AudioCacheLoaderReceiver loaderReceiver;
     private AudioCacheUpdaterReceiver updaterReceiver;
+    private ConnectivityChecker connectivityChecker;
     private String queuedLoadFile = "";
 
     @Override
@@ -150,6 +152,10 @@ public class AudioCacheService extends Service implements CacheController {
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver!=null)localBroadcastManager.registerReceiver(updaterReceiver, filter);
         }
+        if (connectivityChecker == null) {
+            connectivityChecker = new ConnectivityChecker();
+            registerReceiver(connectivityChecker, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        }
     }
 
     @Override
@@ -176,6 +182,10 @@ public class AudioCacheService extends Service implements CacheController {
         if (updaterReceiver != null) {
             localBroadcastManager.unregisterReceiver(updaterReceiver);
             updaterReceiver = null;
+        }
+        if (connectivityChecker != null) {
+            unregisterReceiver(connectivityChecker);
+            connectivityChecker = null;
         }
         saveIfChanged();
         if (currentCacheMap!=null) {

@@ -11,7 +11,7 @@ final class AudioCacheServiceDeleteCallback implements FileDeleteTask.DeleteCall
     }
 
     @Override
-    public final void onDeleteResult(boolean deleted) {
+    public final void onComplete(boolean deleted) {
         // Nothing to do once the deletion has finished.
     }
 

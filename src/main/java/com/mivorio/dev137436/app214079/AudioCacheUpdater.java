@@ -38,7 +38,7 @@ public class AudioCacheUpdater extends IntentService {
             localIntent.putExtras(intent.getExtras());
         }
 
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
     }
 
     private void broadcastError(Intent intent) {
@@ -52,7 +52,7 @@ public class AudioCacheUpdater extends IntentService {
             localIntent.putExtras(intent.getExtras());
         }
 
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
     }
 
     @Override
@@ -180,7 +180,7 @@ public class AudioCacheUpdater extends IntentService {
                                 localIntent.putExtras(intent.getExtras());
                             }
 
-                            broadcaster.a(localIntent);
+                            broadcaster.sendBroadcast(localIntent);
                             break handled;
                         }
                     }

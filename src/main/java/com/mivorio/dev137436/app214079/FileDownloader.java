@@ -113,7 +113,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(originalIntent.getExtras());
         }
         intent.putExtra("com.mivorio.dev137436.app214079.extra.FROM_URI", fromUri2);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastDownloaded(String fromUri2, String toPath, Intent originalIntent) {
@@ -125,7 +125,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra("com.mivorio.dev137436.app214079.extra.FROM_URI", fromUri2);
         intent.putExtra("com.mivorio.dev137436.app214079.extra.TO_PATH", toPath);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String fromUri2, String errorMessage, Intent originalIntent) {
@@ -137,7 +137,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra("com.mivorio.dev137436.app214079.extra.FROM_URI", fromUri2);
         intent.putExtra("com.mivorio.dev137436.app214079.extra.ERROR_MESSAGE", errorMessage);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastProgress(String fromUri2, long progressBytes, long totalBytes, Intent originalIntent) {
@@ -150,7 +150,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra("com.mivorio.dev137436.app214079.extra.FROM_URI", fromUri2);
         intent.putExtra("com.mivorio.dev137436.app214079.extra.PROGRESS_BYTES", progressBytes);
         intent.putExtra("com.mivorio.dev137436.app214079.extra.TOTAL_BYTES", totalBytes);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastDownloading(String fromUri2, String toPath, Intent originalIntent) {
@@ -162,7 +162,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra("com.mivorio.dev137436.app214079.extra.FROM_URI", fromUri2);
         intent.putExtra("com.mivorio.dev137436.app214079.extra.TO_PATH", toPath);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     public void onCreate() {

@@ -72,7 +72,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // Keeps a private copy, independent of the Rect passed in.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true marks the insets as consumed. Because super is not called, no padding is
         // applied.
         return true;

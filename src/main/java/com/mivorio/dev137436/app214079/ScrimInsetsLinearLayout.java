@@ -69,7 +69,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // Copied so the stored insets do not depend on the Rect argument.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // true consumes the insets. super is skipped, so the layout gets no inset padding.
         return true;
     }

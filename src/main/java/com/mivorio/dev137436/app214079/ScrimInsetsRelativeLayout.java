@@ -72,7 +72,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // Holds its own copy of the insets.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Consumes the insets, and without the super call no padding is added.
         return true;
     }
