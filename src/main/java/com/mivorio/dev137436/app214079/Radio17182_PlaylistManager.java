@@ -207,6 +207,7 @@ public class Radio17182_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, expandedPlaylist.id);
+						return;
 					} else {					
 						if (playlist == null && expandedPlaylist != null) {
 							Resources res = getResources();
