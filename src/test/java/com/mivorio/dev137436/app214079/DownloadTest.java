@@ -130,6 +130,23 @@ public class DownloadTest extends AndroidTest {
     }
 
     @Test
+    public void overwriteDeletesTheOldCopyAndFetchesANewOne() {
+        List<Intent> received = listen(broadcast.BROADCAST_DOWNLOADED, broadcast.BROADCAST_DELETED);
+        AudioCacheService service = AudioCacheTest.bind();
+        service.downloadFile(url("/a.mp3"));
+        startNext(FileDownloader.class);
+        String old = awaitAction(received, broadcast.BROADCAST_DOWNLOADED).getStringExtra(extra.TO_PATH);
+        received.clear();
+        assertTrue(service.startDownload(url("/a.mp3"), true, false, null));
+        assertEquals(old, awaitAction(received, broadcast.BROADCAST_DELETED).getStringExtra(extra.TO_PATH));
+        assertFalse(new File(old).exists());
+        startNext(FileDownloader.class);
+        String path = awaitAction(received, broadcast.BROADCAST_DOWNLOADED).getStringExtra(extra.TO_PATH);
+        assertFalse(old.equals(path));
+        assertEquals(body.length, new File(path).length());
+    }
+
+    @Test
     public void missingAndHtmlResponsesAreErrors() {
         List<Intent> received = listen(broadcast.BROADCAST_ERROR);
         AudioCacheService service = AudioCacheTest.bind();
