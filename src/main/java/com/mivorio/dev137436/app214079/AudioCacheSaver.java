@@ -17,7 +17,7 @@ import java.io.IOException;
 public class AudioCacheSaver extends IntentService {
 
     private android.support.v4.content.LocalBroadcastManager broadcaster;
-    private Cancellable cancellable;
+    private volatile Cancellable cancellable;
     private static String channelId = "audio_cache";
     private boolean foreground;
     private static int notificationId = R.id.audio_cache_save_notification;
@@ -76,13 +76,13 @@ public class AudioCacheSaver extends IntentService {
         if ((cache = AudioCacheService.getCache(filename)) != null &&
             filename != null && filename.length() > 0) {
 
-            cancellable = new CancellationFlag();
+            Cancellable flag = cancellable = new CancellationFlag();
 
             try {
 
-                cache.save(this, filename, cancellable);
+                cache.save(this, filename, flag);
 
-                if (cancellable.isCancelled()) {
+                if (flag.isCancelled()) {
 
                     final String BROADCAST_CANCELLED = "com.mivorio.dev137436.app214079.AudioCacheSaver.broadcast.CANCELLED";
                     localIntent = new Intent();
@@ -127,7 +127,7 @@ public class AudioCacheSaver extends IntentService {
         localIntent.setAction(BROADCAST_ERROR);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        if (intent != null) {
+        if (intent != null && intent.getExtras() != null) {
             localIntent.putExtras(intent.getExtras());
         }
 
@@ -170,6 +170,7 @@ public class AudioCacheSaver extends IntentService {
                 stopForeground(true);
                 foreground = false;
                 stopSelf();
+                return START_NOT_STICKY;
             }
         }
 

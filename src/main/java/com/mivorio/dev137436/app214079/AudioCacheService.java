@@ -536,6 +536,9 @@ public class AudioCacheService extends Service implements CacheController {
                             loadingFile = "";
                         }
                     }
+                    if (file.equals(loadingFile)) {
+                        loadingFile = "";
+                    }
                 }
             }
             else if ("com.mivorio.dev137436.app214079.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -715,7 +718,7 @@ public class AudioCacheService extends Service implements CacheController {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction(broadcast.BROADCAST_ERROR);
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra(extra.FILE, error);
+                            errorIntent.putExtra(extra.ERROR_MESSAGE, error);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         }
                         else {
@@ -936,6 +939,11 @@ public class AudioCacheService extends Service implements CacheController {
                         intent.putExtra(extra.FROM_URI, key);
                         intent.putExtra(extra.TO_PATH, cachedPath);
                         localBroadcastManager.sendBroadcast(intent);
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            stopForeground(true);
+                        }
                         return true;
                     }
                 }
@@ -970,12 +978,17 @@ public class AudioCacheService extends Service implements CacheController {
                 return true;
             }
         }
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            stopForeground(true);
+        }
         return false;
     }
 
     /** Initiates deleting an item's cached copy. */
     public boolean deleteCachedFile(String key) {
-        if (currentCacheMap != null && key != null && key. length()>0&&ConnectivityChecker.isAvailable()&&currentCacheMap.isCached(key)) {
+        if (currentCacheMap != null && key != null && key. length()>0&&currentCacheMap.isCached(key)) {
             final String path=currentCacheMap.getPath(key);
             if (path != null && path.length() > 0) {
                 if (new File(path).exists()) {

@@ -18,7 +18,7 @@ import java.io.IOException;
 public class AudioCacheUpdater extends IntentService {
 
     private android.support.v4.content.LocalBroadcastManager broadcaster;
-    private Cancellable cancellable;
+    private volatile Cancellable cancellable;
     private static String channelId = "audio_cache";
     private boolean foreground;
     private static int notificationId = R.id.audio_cache_save_notification;
@@ -34,7 +34,7 @@ public class AudioCacheUpdater extends IntentService {
         localIntent.setAction(BROADCAST_CANCELLED);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        if (intent != null) {
+        if (intent != null && intent.getExtras() != null) {
             localIntent.putExtras(intent.getExtras());
         }
 
@@ -48,7 +48,7 @@ public class AudioCacheUpdater extends IntentService {
         localIntent.setAction(BROADCAST_ERROR);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        if (intent != null) {
+        if (intent != null && intent.getExtras() != null) {
             localIntent.putExtras(intent.getExtras());
         }
 
@@ -128,12 +128,12 @@ public class AudioCacheUpdater extends IntentService {
                 AudioCacheMap cache = new AudioCacheMap();
 
                 // Load the existing cache map first:
-                cancellable = new CancellationFlag();
+                Cancellable flag = cancellable = new CancellationFlag();
                 try {
 
-                    cache.load(this, audioCacheFilename, cancellable);
+                    cache.load(this, audioCacheFilename, flag);
 
-                    if (cancellable != null && cancellable.isCancelled()) {
+                    if (flag.isCancelled()) {
                         broadcastCancelled(intent);
                         cancellable = null;
                         break handled;
@@ -158,12 +158,12 @@ public class AudioCacheUpdater extends IntentService {
                 // Make sure we save the result:
                 if (audioCacheFilename != null && audioCacheFilename.length() > 0) {
 
-                    cancellable = new CancellationFlag();
+                    flag = cancellable = new CancellationFlag();
                     try {
 
-                        cache.save(this, audioCacheFilename, cancellable);
+                        cache.save(this, audioCacheFilename, flag);
 
-                        if (cancellable.isCancelled()) {
+                        if (flag.isCancelled()) {
                             broadcastCancelled(intent);
                             break handled;
                         }

@@ -27,7 +27,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 v.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager) this.recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 
@@ -73,7 +73,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         this.recyclerViewRef = new WeakReference(recyclerView);
-        setSpanCount(computeSpanCount(this.spanCount));
+        super.setSpanCount(computeSpanCount(this.spanCount));
     }
 
     public void onDetachedFromWindow(RecyclerView recyclerView, RecyclerView.Recycler recycler) {

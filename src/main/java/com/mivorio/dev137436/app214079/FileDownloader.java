@@ -23,7 +23,7 @@ public class FileDownloader extends IntentService {
 
     private final class DownloadProgressListener implements HttpHelper.ProgressListener {
 
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private Intent originalIntent;
         private long totalBytes;
@@ -109,7 +109,7 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev137436.app214079.FileDownloader.broadcast.CANCELLED");
         intent.addCategory("android.intent.category.DEFAULT");
-        if (originalIntent != null) {
+        if (originalIntent != null && originalIntent.getExtras() != null) {
             intent.putExtras(originalIntent.getExtras());
         }
         intent.putExtra("com.mivorio.dev137436.app214079.extra.FROM_URI", fromUri2);
@@ -132,7 +132,7 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev137436.app214079.FileDownloader.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
-        if (originalIntent != null) {
+        if (originalIntent != null && originalIntent.getExtras() != null) {
             intent.putExtras(originalIntent.getExtras());
         }
         intent.putExtra("com.mivorio.dev137436.app214079.extra.FROM_URI", fromUri2);
@@ -179,6 +179,10 @@ public class FileDownloader extends IntentService {
     }
 
     protected void onHandleIntent(Intent intent) {
+        if ("com.mivorio.dev137436.app214079.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            // Cancelling is handled in onStartCommand.
+            return;
+        }
         this.fromUri = intent.getStringExtra("com.mivorio.dev137436.app214079.extra.FROM_URI");
         this.timestamp = intent.getLongExtra("com.mivorio.dev137436.app214079.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.mivorio.dev137436.app214079.extra.TO_PATH");

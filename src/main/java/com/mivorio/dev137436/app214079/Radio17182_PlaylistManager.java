@@ -234,9 +234,8 @@ public class Radio17182_PlaylistManager extends IntentService {
 						return;
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the playlist as it was before expanding.
-						// currentPlaylist is swapped afterwards.
-						AudioService.onPlaylistExpanded(expandedPlaylist);
+						// AudioService gets the expanded playlist. currentPlaylist is swapped afterwards.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 					        broadcastIntent = new Intent();
 					        broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED_BROADCAST);
@@ -344,9 +343,10 @@ public class Radio17182_PlaylistManager extends IntentService {
 					if (out != null) {
 						try {
 							out.flush();
-							out.close();
 						} catch (IOException e) {
 							throw(e);
+						} finally {
+							out.close();
 						}
 					}
 				}

@@ -10,6 +10,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -82,6 +83,20 @@ public abstract class AndroidTest {
             catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+        }
+    }
+
+    /** Runs the code while the system's connectivity broadcast says that there is no network. */
+    static void offline(Runnable code) {
+        Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+        app().sendBroadcast(change.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
+        await(() -> !ConnectivityChecker.isAvailable());
+        try {
+            code.run();
+        }
+        finally {
+            app().sendBroadcast(change.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false));
+            await(ConnectivityChecker::isAvailable);
         }
     }
 

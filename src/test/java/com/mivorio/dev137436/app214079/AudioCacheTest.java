@@ -17,8 +17,10 @@ import org.robolectric.Robolectric;
 
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
@@ -92,10 +94,15 @@ public class AudioCacheTest extends AndroidTest {
     @Test
     public void loadCacheActionPutsTheFileInTheCacheSet() throws Exception {
         writeCacheFile("other.cache", "/music/a.mp3");
-        start(AudioCacheService.class, new Intent(broadcast.ACTION_LOAD_CACHE).putExtra(extra.FILENAME, "other.cache"));
+        List<Intent> received = listen("com.mivorio.dev137436.app214079.AudioCacheLoader.broadcast.LOADED");
+        Intent load = new Intent(broadcast.ACTION_LOAD_CACHE).putExtra(extra.FILENAME, "other.cache");
+        AudioCacheService service = start(AudioCacheService.class, load);
         startNext(AudioCacheLoader.class);
-        await(() -> AudioCacheService.getCache("other.cache") != null);
+        awaitAction(received, "com.mivorio.dev137436.app214079.AudioCacheLoader.broadcast.LOADED");
         assertTrue(AudioCacheService.getCache("other.cache").isCached(URL));
+        // Loaded, the file may be loaded again.
+        service.onStartCommand(load, 0, 2);
+        startNext(AudioCacheLoader.class);
     }
 
     @Test
@@ -120,7 +127,7 @@ public class AudioCacheTest extends AndroidTest {
         AudioCacheService service = bind();
         service.currentCacheMap.setPath(URL, file.getPath());
         service.setPinned(URL, true);
-        service.onStartCommand(new Intent(broadcast.ACTION_DELETE).putExtra(extra.FROM_URI, URL), 0, 1);
+        offline(() -> service.onStartCommand(new Intent(broadcast.ACTION_DELETE).putExtra(extra.FROM_URI, URL), 0, 1));
         Intent deleted = awaitAction(received, broadcast.BROADCAST_DELETED);
         assertEquals(URL, deleted.getStringExtra(extra.FROM_URI));
         assertEquals(file.getPath(), deleted.getStringExtra(extra.TO_PATH));
@@ -145,6 +152,8 @@ public class AudioCacheTest extends AndroidTest {
 
         start(AudioCacheUpdater.class, setDownloaded("updated.cache").putExtra(KEY, (String) null));
         awaitAction(received, UPDATER + "broadcast.ERROR");
+        start(AudioCacheUpdater.class, new Intent(UPDATER + "action.SET_DOWNLOADED"));
+        await(() -> received.size() == 3);
     }
 
     @Test
@@ -170,6 +179,7 @@ public class AudioCacheTest extends AndroidTest {
         AudioCacheSaver saver = start(AudioCacheSaver.class, new Intent().putExtra(extra.FILENAME, "cancelled.cache"));
         saving.await();
         saver.onStartCommand(new Intent(SAVER + "action.CANCEL"), 0, 2);
+        saver.onDestroy();
         cancelled.countDown();
         awaitAction(received, SAVER + "broadcast.CANCELLED");
         assertFalse(app().getFileStreamPath("cancelled.cache").exists());
@@ -180,8 +190,34 @@ public class AudioCacheTest extends AndroidTest {
         AudioCacheUpdater updater = start(AudioCacheUpdater.class, setDownloaded("piped.cache"));
         try (DataOutputStream out = new DataOutputStream(new FileOutputStream(pipe))) {
             updater.onStartCommand(new Intent(UPDATER + "action.CANCEL"), 0, 2);
+            updater.onDestroy();
             out.writeInt(0);
         }
         awaitAction(received, UPDATER + "broadcast.CANCELLED");
+
+        // Cancelled while saving: the updater's save waits to open a pipe, until the test reads it.
+        File written = new File(app().getFilesDir(), "written.cache.tmp");
+        new ProcessBuilder("mkfifo", written.getPath()).start().waitFor();
+        AudioCacheUpdater writer = start(AudioCacheUpdater.class, setDownloaded("written.cache"));
+        await(() -> Thread.getAllStackTraces().entrySet().stream().anyMatch(thread ->
+                thread.getKey().getName().equals("IntentService[AudioCacheUpdater]") && thread.getValue().length > 0
+                        && thread.getValue()[0].getClassName().equals("java.io.FileOutputStream")
+                        && thread.getValue()[0].getMethodName().equals("open0")));
+        writer.onStartCommand(new Intent(UPDATER + "action.CANCEL"), 0, 2);
+        writer.onDestroy();
+        try (FileInputStream in = new FileInputStream(written)) {
+            in.transferTo(OutputStream.nullOutputStream());
+        }
+        await(() -> received.size() == 3);
+    }
+
+    @Test
+    public void saverCancelWithoutExtrasIsNoWorkItem() {
+        List<Intent> received = listen(SAVER + "broadcast.SAVED", SAVER + "broadcast.ERROR");
+        AudioCacheService.putCache("plain.cache", new AudioCacheMap());
+        AudioCacheSaver saver = start(AudioCacheSaver.class, new Intent(SAVER + "action.CANCEL"));
+        saver.onStartCommand(new Intent().putExtra(extra.FILENAME, "plain.cache"), 0, 2);
+        awaitAction(received, SAVER + "broadcast.SAVED");
+        assertEquals(1, received.size());
     }
 }

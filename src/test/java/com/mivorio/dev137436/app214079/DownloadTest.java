@@ -12,7 +12,6 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.os.Bundle;
 
 import com.mivorio.dev137436.app214079.AudioCacheService.broadcast;
@@ -126,6 +125,7 @@ public class DownloadTest extends AndroidTest {
         Intent already = awaitAction(received, broadcast.BROADCAST_ALREADY_IN_CACHE);
         assertEquals(downloaded.getStringExtra(extra.TO_PATH), already.getStringExtra(extra.TO_PATH));
         assertNull(shadowOf(app()).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
         assertEquals(1, requests.get());
     }
 
@@ -152,7 +152,7 @@ public class DownloadTest extends AndroidTest {
         AudioCacheService service = AudioCacheTest.bind();
         service.downloadFile(url("/missing.mp3"));
         startNext(FileDownloader.class);
-        assertTrue(awaitAction(received, broadcast.BROADCAST_ERROR).getStringExtra(extra.FILE).contains("404"));
+        assertTrue(awaitAction(received, broadcast.BROADCAST_ERROR).getStringExtra(extra.ERROR_MESSAGE).contains("404"));
         assertEquals(CacheItem.CacheStatus.ERROR, service.getItem(url("/missing.mp3")).status);
 
         service.downloadFile(url("/page.html"));
@@ -171,6 +171,9 @@ public class DownloadTest extends AndroidTest {
         awaitAction(received, DOWNLOADER + "broadcast.PROGRESS");
         downloader.onStartCommand(new Intent(DOWNLOADER + "action.CANCEL").putExtra(extra.FROM_URI, url("/stall.mp3")), 0, 2);
         assertEquals(url("/stall.mp3"), awaitAction(received, DOWNLOADER + "broadcast.CANCELLED").getStringExtra(extra.FROM_URI));
+        // A cancel without extras cancels whatever is downloading.
+        downloader.onStartCommand(new Intent(DOWNLOADER + "action.CANCEL"), 0, 3);
+        await(() -> received.stream().filter(i -> i.getAction().endsWith("CANCELLED")).count() == 2);
         resume.countDown();
         await(() -> !file.exists());
     }
@@ -178,17 +181,9 @@ public class DownloadTest extends AndroidTest {
     @Test
     public void noNetworkStartsNoDownload() {
         AudioCacheService service = AudioCacheTest.bind();
-        Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
-        app().sendBroadcast(change.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
-        await(() -> !ConnectivityChecker.isAvailable());
-        try {
-            assertFalse(service.downloadFile(url("/a.mp3")));
-            assertNull(shadowOf(app()).getNextStartedService());
-        }
-        finally {
-            app().sendBroadcast(change.putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false));
-            await(ConnectivityChecker::isAvailable);
-        }
+        offline(() -> assertFalse(service.downloadFile(url("/a.mp3"))));
+        assertNull(shadowOf(app()).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
         assertEquals(0, requests.get());
     }
 }

@@ -121,6 +121,7 @@ public class PlaylistTest extends AndroidTest {
                 .getStringExtra(Radio17182_PlaylistManager.EXTRA_PLAYLIST_ID));
         awaitAction(received, PREFIX + "broadcast.PLAYLIST_SAVED");
         Playlist expanded = Radio17182_PlaylistManager.getCurrentPlaylist();
+        assertSame(expanded, AudioService.playlist);
         assertEquals(2, expanded.tracks.size());
         assertEquals("/music/track2.mp3", expanded.tracks.get(1).file);
         assertEquals("Track 2", expanded.tracks.get(1).title);

@@ -64,6 +64,9 @@ public class ViewsTest extends AndroidTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(width, recyclerView.getWidth());
         assertEquals(4, manager.getSpanCount());
+        activity.setContentView(new View(activity));
+        activity.setContentView(recyclerView, new ViewGroup.LayoutParams(width, 100));
+        assertEquals(4, manager.getSpanCount());
     }
 
     @Test
