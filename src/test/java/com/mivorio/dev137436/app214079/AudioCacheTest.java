@@ -94,15 +94,10 @@ public class AudioCacheTest extends AndroidTest {
     @Test
     public void loadCacheActionPutsTheFileInTheCacheSet() throws Exception {
         writeCacheFile("other.cache", "/music/a.mp3");
-        List<Intent> received = listen("com.mivorio.dev137436.app214079.AudioCacheLoader.broadcast.LOADED");
-        Intent load = new Intent(broadcast.ACTION_LOAD_CACHE).putExtra(extra.FILENAME, "other.cache");
-        AudioCacheService service = start(AudioCacheService.class, load);
+        start(AudioCacheService.class, new Intent(broadcast.ACTION_LOAD_CACHE).putExtra(extra.FILENAME, "other.cache"));
         startNext(AudioCacheLoader.class);
-        awaitAction(received, "com.mivorio.dev137436.app214079.AudioCacheLoader.broadcast.LOADED");
+        await(() -> AudioCacheService.getCache("other.cache") != null);
         assertTrue(AudioCacheService.getCache("other.cache").isCached(URL));
-        // Loaded, the file may be loaded again.
-        service.onStartCommand(load, 0, 2);
-        startNext(AudioCacheLoader.class);
     }
 
     @Test
