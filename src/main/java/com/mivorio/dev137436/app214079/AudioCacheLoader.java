@@ -14,7 +14,7 @@ import java.io.IOException;
 public class AudioCacheLoader extends IntentService {
 
     private LocalBroadcastManager broadcaster;
-    private Cancellable cancellable;
+    private volatile Cancellable cancellable;
 
     public AudioCacheLoader() {
         super("AudioCacheLoader");
@@ -41,10 +41,10 @@ public class AudioCacheLoader extends IntentService {
         String result = "ERROR";
         if (filename != null && filename.length() > 0) {
             AudioCacheMap cache = new AudioCacheMap();
-            cancellable = new CancellationFlag();
+            Cancellable flag = cancellable = new CancellationFlag();
             try {
-                cache.load(this, filename, cancellable);
-                if (cancellable.isCancelled()) {
+                cache.load(this, filename, flag);
+                if (flag.isCancelled()) {
                     result = "CANCELLED";
                 }
                 else {
@@ -62,7 +62,9 @@ public class AudioCacheLoader extends IntentService {
         Intent localIntent = new Intent();
         localIntent.setAction("com.mivorio.dev137436.app214079.AudioCacheLoader.broadcast." + result);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtras(intent.getExtras());
+        if (intent.getExtras() != null) {
+            localIntent.putExtras(intent.getExtras());
+        }
         broadcaster.sendBroadcast(localIntent);
     }
 }
