@@ -1,6 +1,7 @@
 package com.mivorio.dev137436.app214079;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.support.v4.content.LocalBroadcastManager;
@@ -28,13 +29,13 @@ public class FileDownloader extends IntentService {
         private Intent originalIntent;
         private long totalBytes;
 
-        DownloadProgressListener(String fromUri2, Intent originalIntent2) {
-            this.fromUri = fromUri2;
-            this.originalIntent = originalIntent2;
+        DownloadProgressListener(String fromUri, Intent originalIntent) {
+            this.fromUri = fromUri;
+            this.originalIntent = originalIntent;
         }
 
         public final int getUpdateThreshold() {
-            return Math.max((int) (((double) this.totalBytes) * 0.05d), 2097152);
+            return Math.max((int) (this.totalBytes * 0.05d), 2097152);
         }
 
         public final boolean publishProgress(long progressBytes) {
@@ -44,8 +45,8 @@ public class FileDownloader extends IntentService {
             return this.cancelled;
         }
 
-        public final void setTotalBytes(long totalBytes2) {
-            this.totalBytes = totalBytes2;
+        public final void setTotalBytes(long totalBytes) {
+            this.totalBytes = totalBytes;
         }
     }
 
@@ -53,20 +54,20 @@ public class FileDownloader extends IntentService {
         super("FileDownloader");
     }
 
-    private File downloadFile(String fromUri2, String toPath, String requiredMimeType, Collection<String> unacceptableMimeTypes, boolean overwriteExisting, Intent originalIntent) {
+    private File downloadFile(String fromUri, String toPath, String requiredMimeType, Collection<String> unacceptableMimeTypes, boolean overwriteExisting, Intent originalIntent) {
         String filename;
         File result = null;
-        if (!(fromUri2 == null || toPath == null)) {
+        if (!(fromUri == null || toPath == null)) {
             result = new File(toPath);
             if (result.isDirectory()) {
-                filename = URLUtil.guessFileName(fromUri2, null, null);
+                filename = URLUtil.guessFileName(fromUri, null, null);
                 if (filename == null) {
                     throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
                 }
                 result = new File(result, filename);
             }
             if (overwriteExisting || !result.exists()) {
-                WifiManager.WifiLock wifiLock = ((WifiManager) getApplicationContext().getSystemService("wifi")).createWifiLock(1, "Mivorio-FileDownloader");
+                WifiManager.WifiLock wifiLock = ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE)).createWifiLock(WifiManager.WIFI_MODE_FULL, "Mivorio-FileDownloader");
                 try {
                     if (wifiLock != null) {
                         wifiLock.setReferenceCounted(false);
@@ -76,24 +77,21 @@ public class FileDownloader extends IntentService {
                             e.printStackTrace();
                         }
                     }
-                    String toPath2 = result.getAbsolutePath();
-                    broadcastDownloading(fromUri2, toPath2, originalIntent);
-                    this.progressListener = new DownloadProgressListener(fromUri2, new Intent(originalIntent));
-                    DownloadProgressListener listener = this.progressListener;
-                    if (fromUri2 == null) {
+                    broadcastDownloading(fromUri, result.getAbsolutePath(), originalIntent);
+                    this.progressListener = new DownloadProgressListener(fromUri, new Intent(originalIntent));
+                    if (fromUri == null) {
                         throw new IllegalArgumentException("spec cannot be null");
                     }
-                    HttpURLConnection connection = HttpHelper.openConnection(fromUri2, requiredMimeType, null, 30000, 60000);
+                    HttpURLConnection connection = HttpHelper.openConnection(fromUri, requiredMimeType, null, 30000, 60000);
                     if (connection != null) {
                         if (unacceptableMimeTypes != null && HttpHelper.hasUnacceptableContentType(connection, unacceptableMimeTypes)) {
                             throw new FileNotFoundException("Unacceptable content-type.");
                         }
-                        HttpHelper.downloadToFile(connection, result, listener);
+                        HttpHelper.downloadToFile(connection, result, this.progressListener);
                     }
-                } catch (IOException e2) {
-                    e2.printStackTrace();
-                    String errorMessage = e2.getMessage();
-                    broadcastError(fromUri2, errorMessage, originalIntent);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    broadcastError(fromUri, e.getMessage(), originalIntent);
                     result = null;
                 } finally {
                     if (wifiLock != null && wifiLock.isHeld()) {
@@ -105,62 +103,62 @@ public class FileDownloader extends IntentService {
         return result;
     }
 
-    private void broadcastCancelled(String fromUri2, Intent originalIntent) {
+    private void broadcastCancelled(String fromUri, Intent originalIntent) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev137436.app214079.FileDownloader.broadcast.CANCELLED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null && originalIntent.getExtras() != null) {
             intent.putExtras(originalIntent.getExtras());
         }
-        intent.putExtra("com.mivorio.dev137436.app214079.extra.FROM_URI", fromUri2);
+        intent.putExtra("com.mivorio.dev137436.app214079.extra.FROM_URI", fromUri);
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastDownloaded(String fromUri2, String toPath, Intent originalIntent) {
+    private void broadcastDownloaded(String fromUri, String toPath, Intent originalIntent) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev137436.app214079.FileDownloader.broadcast.DOWNLOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
             intent.putExtras(originalIntent.getExtras());
         }
-        intent.putExtra("com.mivorio.dev137436.app214079.extra.FROM_URI", fromUri2);
+        intent.putExtra("com.mivorio.dev137436.app214079.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev137436.app214079.extra.TO_PATH", toPath);
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastError(String fromUri2, String errorMessage, Intent originalIntent) {
+    private void broadcastError(String fromUri, String errorMessage, Intent originalIntent) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev137436.app214079.FileDownloader.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null && originalIntent.getExtras() != null) {
             intent.putExtras(originalIntent.getExtras());
         }
-        intent.putExtra("com.mivorio.dev137436.app214079.extra.FROM_URI", fromUri2);
+        intent.putExtra("com.mivorio.dev137436.app214079.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev137436.app214079.extra.ERROR_MESSAGE", errorMessage);
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastProgress(String fromUri2, long progressBytes, long totalBytes, Intent originalIntent) {
+    private void broadcastProgress(String fromUri, long progressBytes, long totalBytes, Intent originalIntent) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev137436.app214079.FileDownloader.broadcast.PROGRESS");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
             intent.putExtras(originalIntent.getExtras());
         }
-        intent.putExtra("com.mivorio.dev137436.app214079.extra.FROM_URI", fromUri2);
+        intent.putExtra("com.mivorio.dev137436.app214079.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev137436.app214079.extra.PROGRESS_BYTES", progressBytes);
         intent.putExtra("com.mivorio.dev137436.app214079.extra.TOTAL_BYTES", totalBytes);
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastDownloading(String fromUri2, String toPath, Intent originalIntent) {
+    private void broadcastDownloading(String fromUri, String toPath, Intent originalIntent) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev137436.app214079.FileDownloader.broadcast.DOWNLOADING");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
             intent.putExtras(originalIntent.getExtras());
         }
-        intent.putExtra("com.mivorio.dev137436.app214079.extra.FROM_URI", fromUri2);
+        intent.putExtra("com.mivorio.dev137436.app214079.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev137436.app214079.extra.TO_PATH", toPath);
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -205,10 +203,10 @@ public class FileDownloader extends IntentService {
         if (intent != null) {
             String action = intent.getAction();
             if (action != null && action.equals("com.mivorio.dev137436.app214079.FileDownloader.action.CANCEL")) {
-                String fromUri2 = intent.getStringExtra("com.mivorio.dev137436.app214079.extra.FROM_URI");
-                long timestamp2 = intent.getLongExtra("com.mivorio.dev137436.app214079.extra.TIMESTAMP", 0);
-                boolean timestampMatches = timestamp2 == 0 || this.timestamp == 0 || timestamp2 >= this.timestamp;
-                if (fromUri2 == null || (fromUri2.length() > 0 && fromUri2.equals(this.fromUri) && timestampMatches)) {
+                String cancelUri = intent.getStringExtra("com.mivorio.dev137436.app214079.extra.FROM_URI");
+                long cancelTimestamp = intent.getLongExtra("com.mivorio.dev137436.app214079.extra.TIMESTAMP", 0);
+                boolean timestampMatches = cancelTimestamp == 0 || this.timestamp == 0 || cancelTimestamp >= this.timestamp;
+                if (cancelUri == null || (cancelUri.length() > 0 && cancelUri.equals(this.fromUri) && timestampMatches)) {
                     this.cancelled = true;
                     if (this.progressListener != null) {
                         this.progressListener.cancelled = true;
