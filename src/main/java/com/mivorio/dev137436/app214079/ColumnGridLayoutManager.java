@@ -10,7 +10,7 @@ import java.lang.ref.WeakReference;
 
 public class ColumnGridLayoutManager extends GridLayoutManager {
 
-    protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference(null);
+    protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
 
     protected final class ColumnLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
 
@@ -21,11 +21,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         }
 
         public final void onGlobalLayout() {
-            final RecyclerView v = this.recyclerView;
-            if (Build.VERSION.SDK_INT < 16) {
-                v.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                v.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
@@ -33,27 +32,27 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     protected int spanCount;
 
-    public ColumnGridLayoutManager(Context context, int spanCount2) {
-        super(context, spanCount2);
+    public ColumnGridLayoutManager(Context context, int spanCount) {
+        super(context, spanCount);
     }
 
-    protected final int computeSpanCount(int spanCount2) {
-        RecyclerView rv = (RecyclerView) this.recyclerViewRef.get();
+    protected final int computeSpanCount(int spanCount) {
+        RecyclerView rv = this.recyclerViewRef.get();
         if (rv == null) {
-            return spanCount2;
+            return spanCount;
         }
         if (rv.getWidth() == 0) {
             rv.getViewTreeObserver().addOnGlobalLayoutListener(new ColumnLayoutListener(rv));
-            return spanCount2;
+            return spanCount;
         } else if (DisplayHelper.usesAdaptiveColumns(rv.getContext())) {
             int w = rv.getWidth();
-            int maxColumnWidth = DisplayHelper.getReferenceWidth(rv.getContext()) / spanCount2;
-            int bestSpan = spanCount2;
+            int maxColumnWidth = DisplayHelper.getReferenceWidth(rv.getContext()) / spanCount;
+            int bestSpan = spanCount;
             int bestDiff = Integer.MAX_VALUE;
             int previousDiff = Integer.MAX_VALUE;
             // Try up to nine larger column counts and keep the one whose column width is closest to the target;
             // stop once the difference starts growing again.
-            for (int span = spanCount2; span < spanCount2 + 9; span++) {
+            for (int span = spanCount; span < spanCount + 9; span++) {
                 int diff = Math.abs((w / span) - maxColumnWidth);
                 if (diff < bestDiff) {
                     bestDiff = diff;
@@ -65,24 +64,23 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             return bestSpan;
         } else {
-            rv.getWidth();
-            return spanCount2;
+            return spanCount;
         }
     }
 
     public void onAttachedToWindow(RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
-        this.recyclerViewRef = new WeakReference(recyclerView);
+        this.recyclerViewRef = new WeakReference<>(recyclerView);
         super.setSpanCount(computeSpanCount(this.spanCount));
     }
 
     public void onDetachedFromWindow(RecyclerView recyclerView, RecyclerView.Recycler recycler) {
         super.onDetachedFromWindow(recyclerView, recycler);
-        this.recyclerViewRef = new WeakReference(null);
+        this.recyclerViewRef = new WeakReference<>(null);
     }
 
-    public void setSpanCount(int spanCount2) {
-        super.setSpanCount(spanCount2);
-        this.spanCount = spanCount2;
+    public void setSpanCount(int spanCount) {
+        super.setSpanCount(spanCount);
+        this.spanCount = spanCount;
     }
 }
