@@ -589,10 +589,10 @@ public class AudioCacheService extends Service implements CacheController {
                     // If this is the current file or if the current cache already contains this item assume it belongs to this file.
                     if (isCurrentFile || currentCacheMap.contains(url)) {
                         // The file is currently being downloaded.
-                        String oldFile = intent.getStringExtra(extra.TO_PATH);
+                        String path = intent.getStringExtra(extra.TO_PATH);
                         AudioCacheService.this.currentCacheMap.setStatus(url, CacheItem.CacheStatus.DOWNLOADING);
                         addPendingDownload(url);
-                        AudioCacheService.this.broadcastDownloading(url, oldFile);
+                        AudioCacheService.this.broadcastDownloading(url, path);
                     }
                 }
             }
@@ -778,12 +778,12 @@ public class AudioCacheService extends Service implements CacheController {
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    void broadcastDownloading(String url, String oldFile) {
+    void broadcastDownloading(String url, String path) {
         Intent intent = new Intent();
         intent.setAction(broadcast.BROADCAST_DOWNLOADING);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(extra.FROM_URI, url);
-        intent.putExtra(extra.TO_PATH, oldFile);
+        intent.putExtra(extra.TO_PATH, path);
         localBroadcastManager.sendBroadcast(intent);
     }
 
