@@ -813,8 +813,6 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     private static final String UPDATE_SERVICE_ACTION = "com.mivorio.dev137436.app214079.AudioCacheUpdater.action.SET_DOWNLOADED";
-    private static final String FILE_DOWNLOADER_EXTRA_AUTOPLAY_INTENT = "com.mivorio.dev137436.app214079.extra.AUTOPLAY_INTENT";
-    private static final String ITEM_EXTRA_TIMESTAMP = "com.mivorio.dev137436.app214079.extra.TIMESTAMP";
 
     public boolean isTracked(String url) {
         if (currentCacheMap != null) {
@@ -832,7 +830,6 @@ public class AudioCacheService extends Service implements CacheController {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long changeTime=System.currentTimeMillis();
             startSaver(currentFile, currentCacheMap);
         }
     }
@@ -964,9 +961,9 @@ public class AudioCacheService extends Service implements CacheController {
                 intent.putExtra(extra.ACCEPT_HEADER, "audio/*");
                 intent.putExtra(extra.AUTOPLAY, autoplay);
                 intent.putExtra(extra.AUDIO_CACHE_FILENAME, currentFile);
-                intent.putExtra(ITEM_EXTRA_TIMESTAMP, System.currentTimeMillis());
+                intent.putExtra(extra.TIMESTAMP, System.currentTimeMillis());
                 if (play != null) {
-                    intent.putExtra(FILE_DOWNLOADER_EXTRA_AUTOPLAY_INTENT, play);
+                    intent.putExtra(extra.AUTOPLAY_INTENT, play);
                 }
                 intent.putExtra(extra.OVERWRITE, false);
                 // Don't accept HTML responses.
