@@ -879,7 +879,7 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     /** Sets the progress of an item in the current cache. */
-    public void setProgress2(String key, int progress) {
+    public void setProgress(String key, int progress) {
         if (currentCacheMap != null) {
             currentCacheMap.setProgress(key, progress);
         }

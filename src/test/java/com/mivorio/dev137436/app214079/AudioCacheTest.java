@@ -105,7 +105,7 @@ public class AudioCacheTest extends AndroidTest {
         List<Intent> received = listen(broadcast.BROADCAST_STATUS_CHANGE);
         AudioCacheService service = bind();
         service.setItemStatus(URL, CacheItem.CacheStatus.DOWNLOADING);
-        service.setProgress2(URL, 40);
+        service.setProgress(URL, 40);
         service.setPinned(URL, true);
         Intent change = awaitAction(received, broadcast.BROADCAST_STATUS_CHANGE);
         assertEquals("DOWNLOADING", change.getStringExtra(extra.STATUS));
